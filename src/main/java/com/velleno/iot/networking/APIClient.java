@@ -1,6 +1,8 @@
 package com.velleno.iot.networking;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.JsonObject;
 
@@ -27,6 +29,8 @@ public final class APIClient {
     }
 
     public static final String BASE_URL = "https://service.example/api/v1/";
+    /** System property that points the app at another V9 server, such as the stand-in in stubs/. */
+    public static final String BASE_URL_PROPERTY = "v9.base_url";
 
     private final ApiInterface service;
     private final SecureSession session;
@@ -49,8 +53,10 @@ public final class APIClient {
                 .retryOnConnectionFailure(false)
                 .build();
         service = new Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(System.getProperty(BASE_URL_PROPERTY, BASE_URL))
                 .client(client)
+                // Replies reach the activities on the main thread, as they touch views.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(ApiInterface.class);
