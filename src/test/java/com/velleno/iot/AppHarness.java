@@ -166,4 +166,12 @@ public abstract class AppHarness {
     static void waitForText(Activity activity, String text) { waitFor(text, () -> screen(activity).contains(text)); }
 
     static Dialog dialog() { return ShadowDialog.getLatestDialog(); }
+
+    /** Presses the latest dialog's button (or view) labelled label. */
+    static void press(String label) {
+        TextView button = find(dialog().getWindow().getDecorView(), label);
+        assertNotNull(label, button);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

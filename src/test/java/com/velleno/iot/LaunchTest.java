@@ -28,4 +28,17 @@ public class LaunchTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         assertTrue(login.findViewById(R.id.txt_login).isShown());
     }
+
+    /** Each layout holds the views its generated binding needs. */
+    @Test public void everyBindingInflatesItsLayout() {
+        android.view.LayoutInflater inflater = android.view.LayoutInflater.from(
+                Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get());
+        com.velleno.iot.databinding.ActivityLoginBinding.inflate(inflater);
+        com.velleno.iot.databinding.ActivityModeControlBinding.inflate(inflater);
+        com.velleno.iot.databinding.DialogWifiCredentialsBinding.inflate(inflater);
+        com.velleno.iot.databinding.ItemButtonBinding.inflate(inflater);
+        com.velleno.iot.databinding.ItemDeviceBinding.inflate(inflater);
+        com.velleno.iot.databinding.ItemProfileBinding.inflate(inflater);
+        com.velleno.iot.databinding.ItemSensorBinding.inflate(inflater);
+    }
 }

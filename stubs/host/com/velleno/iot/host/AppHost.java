@@ -1,6 +1,7 @@
 // Stand-in for the phone that runs the app: starts the launcher activity under Robolectric, the
-// app's host here, and prints each screen the app shows (activity and visible texts), following
-// the activities that it starts.
+// app's host here, against the V9 server stand-in (started in-process unless the v9.base_url
+// property names a running one) with the keystore stand-in, and prints each screen the app shows
+// (activity and visible texts), following the activities that it starts.
 package com.velleno.iot.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.velleno.iot.networking.APIClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +26,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
     @Test public void start() throws Exception {
+        if (System.getProperty(APIClient.BASE_URL_PROPERTY) == null) {
+            System.setProperty(APIClient.BASE_URL_PROPERTY, V9Server.start(0).baseUrl());
+        }
+        System.out.println("V9 server: " + System.getProperty(APIClient.BASE_URL_PROPERTY));
+        AndroidKeyStoreStandIn.install();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);
