@@ -318,9 +318,13 @@ public class BLEManager {
     /** Runs a callback of the current link on the main thread. */
     private void report(Report report) {
         BLEConnectionCallback callback = connection;
-        if (callback == null) return;
-        if (Looper.myLooper() == Looper.getMainLooper()) report.to(callback);
-        else handler.post(() -> report.to(callback));
+        if (callback != null) onMainThread(() -> report.to(callback));
+    }
+
+    /** Runs at once on the main thread, else posts there. */
+    private void onMainThread(Runnable action) {
+        if (Looper.myLooper() == Looper.getMainLooper()) action.run();
+        else handler.post(action);
     }
 
     /** GATT events of one link; events of an older link are dropped. */
@@ -330,9 +334,7 @@ public class BLEManager {
         LinkCallback(BLEConnectionCallback callback) { this.callback = callback; }
 
         private void onMain(BluetoothGatt g, Runnable action) {
-            Runnable guarded = () -> { if (g == gatt && connection == callback) action.run(); };
-            if (Looper.myLooper() == Looper.getMainLooper()) guarded.run();
-            else handler.post(guarded);
+            onMainThread(() -> { if (g == gatt && connection == callback) action.run(); });
         }
 
         @Override public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
