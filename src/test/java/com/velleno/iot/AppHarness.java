@@ -95,6 +95,11 @@ public abstract class AppHarness {
         return email;
     }
 
+    /** Signs in over HTTP; returns the token. */
+    static String token(String email, String password) {
+        return http("POST", "auth/login", "", json("email", email, "password", password)).get("token").getAsString();
+    }
+
     /** Signs in over HTTP and stores the session the way LoginActivity does; returns the token. */
     String session(String email, String password) {
         JsonObject data = http("POST", "auth/login", "", json("email", email, "password", password));

@@ -245,8 +245,7 @@ public class BleJobsTest extends AppHarness {
     @Test public void conflictOffersKeyRecovery() {
         session(ADMIN, ADMIN_PASSWORD);
         EspStandIn esp = esp().advertise();
-        String oldKey = http("POST", "devices/" + esp.id + "/enroll", http("POST", "auth/login", "",
-                json("email", ADMIN, "password", ADMIN_PASSWORD)).get("token").getAsString(), null).get("device_token").getAsString();
+        String oldKey = http("POST", "devices/" + esp.id + "/enroll", token(ADMIN, ADMIN_PASSWORD), null).get("device_token").getAsString();
         MainActivity main = open(MainActivity.class);
         submit(pair(main, esp), NETWORK, NETWORK_PASSWORD);
         waitFor("recovery prompt", () -> dialog() instanceof AlertDialog && screen(dialog().getWindow().getDecorView())

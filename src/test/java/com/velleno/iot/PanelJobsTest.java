@@ -24,7 +24,7 @@ public class PanelJobsTest extends AppHarness {
     private static final String SENSORS = "{\"firmware_version\":\"1.4.0\",\"sensors\":{\"sicaklik\":{\"value\":\"21.5\",\"unit\":\"C\"}}}";
 
     private static String adminToken() {
-        return http("POST", "auth/login", "", json("email", ADMIN, "password", ADMIN_PASSWORD)).get("token").getAsString();
+        return token(ADMIN, ADMIN_PASSWORD);
     }
 
     /** An ESP enrolled by the system admin; returns its device token. */
@@ -125,8 +125,7 @@ public class PanelJobsTest extends AppHarness {
         click(view, "Üyeliği kaldır");
         press("Kaldır");
         waitFor("member removed", () -> screen(view).contains("ESP kullanıcıları") && !screen(view).contains(" • user /"));
-        assertEquals(0, http("GET", "devices", http("POST", "auth/login", "", json("email", user, "password", PASSWORD))
-                .get("token").getAsString(), null).getAsJsonArray("devices").size());
+        assertEquals(0, http("GET", "devices", token(user, PASSWORD), null).getAsJsonArray("devices").size());
     }
 
     /** J15: a plain member leaves the ESP and returns to the list. */
