@@ -56,7 +56,7 @@ public class HardwareActivity extends AppCompatActivity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL); root.setPadding(24, 20, 24, 20);
         Button back = new Button(this); back.setText("ESP listesi / Yenile"); root.addView(back);
-        back.setOnClickListener(v -> { selected = ""; command = ""; refresh(); });
+        back.setOnClickListener(v -> { selected = ""; command = ""; commandState.setText(""); refresh(); });
         message = new TextView(this); root.addView(message);
         commandState = new TextView(this); root.addView(commandState);
         ScrollView scroll = new ScrollView(this); content = new LinearLayout(this);
@@ -94,7 +94,7 @@ public class HardwareActivity extends AppCompatActivity {
                 if ("aktif".equals(state)) text(V9ResponsePolicy.online(APIClient.text(d,"last_seen"), System.currentTimeMillis()) ? "Bağlantı: çevrimiçi" : "Bağlantı: çevrimdışı veya henüz doğrulanmadı");
                 // Only active memberships can be opened; passive ones show a notice instead of a
                 // button.
-                if ("aktif".equals(state)) button("İncele", () -> { selected = id; command = ""; refresh(); }); else text("Yetkiniz pasif. ESP moderatorü ile iletişime geçin.");
+                if ("aktif".equals(state)) button("İncele", () -> { selected = id; command = ""; commandState.setText(""); refresh(); }); else text("Yetkiniz pasif. ESP moderatorü ile iletişime geçin.");
             } timer.postDelayed(poll, 3000); return; }
             JsonObject chosen = null; for (JsonElement e : rows) if (e.isJsonObject() && selected.equals(APIClient.text(e.getAsJsonObject(),"esp_id"))) chosen = e.getAsJsonObject();
             // The selected device must still be in the list and active; otherwise any tracked

@@ -89,6 +89,8 @@ public class PanelJobsTest extends AppHarness {
         nextPoll();
         waitForText(view, "Sunucu bağlantısı: çevrimiçi");
         assertTrue(screen(view).contains("Komut: Cihaz uyguladığını bildirdi"));
+        click(view, "ESP listesi / Yenile");
+        assertFalse(screen(view).contains("Komut:"));
     }
 
     /** J14: current and target firmware; a picked release is scheduled. */
