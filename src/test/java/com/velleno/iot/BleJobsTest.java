@@ -219,11 +219,13 @@ public class BleJobsTest extends AppHarness {
         assertEquals("ESP Wi-Fi'ye bağlandı; sunucu bağlantısı ayrıca denetleniyor", toast());
     }
 
-    /** A wrong PIN leaves the link unverified; no Wi-Fi form opens. */
+    /** An unanswered pairing dialog or a wrong PIN leaves the link unverified; no Wi-Fi form opens. */
     @Test public void wrongPinIsRefused() {
         session(ADMIN, ADMIN_PASSWORD);
         EspStandIn esp = esp().advertise();
         MainActivity main = open(MainActivity.class);
+        connectRow(main, esp.id);
+        main = open(MainActivity.class);
         connectRow(main, esp.id);
         esp.enterPin("000000");
         idle();

@@ -49,6 +49,8 @@ public final class EspStandIn {
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic status;
     private boolean notifying;
+    /** Set once enterPin has been given the right PIN; only then does the ESP stay bonded. */
+    private boolean paired;
 
     /** An ESP at this Bluetooth address that shows pin and can join the given Wi-Fi network. */
     public EspStandIn(String id, String address, String pin, String networkSsid, String networkPassword) {
@@ -58,7 +60,8 @@ public final class EspStandIn {
         this.networkPassword = networkPassword;
         device = adapter().getRemoteDevice(address);
         shadowOf(device).setName(id);
-        // Android's createBond starts the pairing dialog; enterPin decides it.
+        // Android's createBond starts the pairing dialog (Robolectric marks it bonded at once);
+        // enterPin decides it, and a new link undoes a bond that no right PIN made.
         shadowOf(device).setCreatedBond(true);
         shadowOf(device).setGattConnectionInterceptor(this::accept);
     }
@@ -89,7 +92,8 @@ public final class EspStandIn {
 
     /** The user types typed into Android's pairing dialog: the right PIN bonds, a wrong one does not. */
     public void enterPin(String typed) {
-        int bond = pin.equals(typed) ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE;
+        paired = pin.equals(typed);
+        int bond = paired ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE;
         shadowOf(device).setBondState(bond);
         context.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
@@ -117,6 +121,7 @@ public final class EspStandIn {
 
     /** A new GATT link from the phone: offer the service, watch the app's operations, connect. */
     private void accept(BluetoothGatt link) {
+        if (!paired) shadowOf(device).setBondState(BluetoothDevice.BOND_NONE);
         BluetoothGattService service = new BluetoothGattService(BLEManager.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         status = new BluetoothGattCharacteristic(BLEManager.STATUS_CHARACTERISTIC_UUID,
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
