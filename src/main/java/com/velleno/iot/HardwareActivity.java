@@ -198,10 +198,11 @@ public class HardwareActivity extends AppCompatActivity {
         });
     }
     /**
-     * The poll is removed so no refresh starts while the command is sent; on success the command
-     * gets a 90 000 ms deadline, about 30 polls at the 3 s interval.
+     * The poll is removed so no refresh starts while the command is sent and is posted again once
+     * it is answered; on success the command gets a 90 000 ms deadline, about 30 polls at the 3 s
+     * interval.
      */
-    private void confirmRelay(boolean on) { new AlertDialog.Builder(this).setMessage(on?"Röle açma komutu gönderilsin mi?":"Röle kapatma komutu gönderilsin mi?").setPositiveButton("Gönder",(d,w)->{ timer.removeCallbacks(poll); JsonObject body=new JsonObject(), payload=new JsonObject(); payload.addProperty("on",on); body.addProperty("type","relay_set"); body.add("payload",payload); final int gen=generation; api.call("POST","devices/"+selected+"/commands",body,true,new APIClient.Result(){@Override public void error(String msg,int status){ if(current(gen)) commandState.setText(msg);} @Override public void success(JsonObject data){ if(!current(gen))return; command=APIClient.text(data,"command_id"); commandDeadline=System.currentTimeMillis()+90000; commandState.setText("Komut bekliyor. Cihaz ACK'i henüz alınmadı."); timer.postDelayed(poll,3000);} }); }).setNegativeButton("Vazgeç",null).show(); }
+    private void confirmRelay(boolean on) { new AlertDialog.Builder(this).setMessage(on?"Röle açma komutu gönderilsin mi?":"Röle kapatma komutu gönderilsin mi?").setPositiveButton("Gönder",(d,w)->{ timer.removeCallbacks(poll); JsonObject body=new JsonObject(), payload=new JsonObject(); payload.addProperty("on",on); body.addProperty("type","relay_set"); body.add("payload",payload); final int gen=generation; api.call("POST","devices/"+selected+"/commands",body,true,new APIClient.Result(){@Override public void error(String msg,int status){ if(current(gen)) { commandState.setText(msg); timer.postDelayed(poll,3000); } } @Override public void success(JsonObject data){ if(!current(gen))return; command=APIClient.text(data,"command_id"); commandDeadline=System.currentTimeMillis()+90000; commandState.setText("Komut bekliyor. Cihaz ACK'i henüz alınmadı."); timer.postDelayed(poll,3000);} }); }).setNegativeButton("Vazgeç",null).show(); }
     /**
      * After the deadline the command is only abandoned, not sent again.
      */

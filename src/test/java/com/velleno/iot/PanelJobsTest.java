@@ -93,6 +93,21 @@ public class PanelJobsTest extends AppHarness {
         assertFalse(screen(view).contains("Komut:"));
     }
 
+    /** J13: a refused relay command leaves the view refreshing (here a session ended meanwhile). */
+    @Test public void refusedRelayCommandKeepsRefreshing() {
+        String esp = uniqueEsp();
+        report(enroll(esp));
+        String token = session(ADMIN, ADMIN_PASSWORD);
+        HardwareActivity view = view(esp);
+        waitForText(view, "Sunucu bağlantısı: çevrimiçi");
+        click(view, "Röle AÇ");
+        http("POST", "auth/logout", token, null);
+        press("Gönder");
+        waitForText(view, "Oturumunuz sona erdi. Yeniden giriş yapın.");
+        nextPoll();
+        waitFor("sign-in offer", () -> find(view, "Yeniden giriş") != null);
+    }
+
     /** J14: current and target firmware; a picked release is scheduled. */
     @Test public void otaReleaseIsScheduled() {
         String esp = uniqueEsp();
