@@ -178,6 +178,15 @@ public class BleJobsTest extends AppHarness {
         assertEquals("Android Bluetooth penceresinde ESP ekranındaki 6 haneli PIN'i girin.", toast());
     }
 
+    /** J9: on first use the scanner asks for the camera once and waits for the answer. */
+    @Test public void scannerWaitsForCameraPermission() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        QRScannerActivity scanner = open(QRScannerActivity.class);
+        assertFalse(scanner.isFinishing());
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA), Arrays.asList(shadowOf(scanner).getNextStartedActivityForResult()
+                .intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
+    }
+
     /** J10 + J11: pairing, Wi-Fi form with 2.4 GHz networks, a device key from the server, then Wi-Fi. */
     @Test public void deviceRowPairsEnrollsAndSetsUpWifi() {
         session(ADMIN, ADMIN_PASSWORD);
@@ -190,12 +199,33 @@ public class BleJobsTest extends AppHarness {
         AlertDialog choices = (AlertDialog) dialog();
         assertEquals(2, choices.getListView().getAdapter().getCount());
         assertEquals("EvAgi   Kilitli   -50 dBm", choices.getListView().getAdapter().getItem(0));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(network("Komsu", 2412, -80)));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        idle();
         choices.getListView().performItemClick(null, 0, 0);
         assertEquals(NETWORK, ((TextView) form.findViewById(R.id.etWifiSSID)).getText().toString());
         submit(form, NETWORK, NETWORK_PASSWORD);
         waitFor("wifi_connected", () -> "ESP Wi-Fi'ye bağlandı; sunucu bağlantısı ayrıca denetleniyor".equals(toast()));
         assertTrue(ShadowToast.showedToast("ESP anahtarı yüklendi; Wi-Fi bilgisi gönderiliyor."));
         assertEquals(200, http("POST", "device/report", esp.deviceKey(), null).get("status").getAsInt());
+    }
+
+    /** J10: without location permission the form asks the main screen for it, then lists the networks. */
+    @Test public void wifiFormAsksForLocationPermission() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        session(ADMIN, ADMIN_PASSWORD);
+        EspStandIn esp = esp().advertise();
+        MainActivity main = open(MainActivity.class);
+        WiFiCredentialsDialog form = pair(main, esp);
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        String[] asked = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION), Arrays.asList(asked));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(main).receiveResult(request.intent, android.app.Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED}));
+        assertEquals("2 adet 2,4 GHz ağ bulundu. Seçin veya elle yazın.",
+                ((TextView) form.findViewById(R.id.tvWifiScanStatus)).getText().toString());
     }
 
     /** J10: wifi_failed offers the retry dialog, which opens the form again; started from the toolbar. */

@@ -23,6 +23,8 @@ public class QRScannerActivity extends AppCompatActivity implements ZXingScanner
     private static final String TAG = "QRScannerActivity";
     private ZXingScannerView scannerView;
     private static final int CAMERA_PERMISSION_REQUEST_CODE = 2001;
+    /** Set while a camera request awaits its answer; a second request then would be refused at once. */
+    private boolean permissionRequestPending;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,8 +40,9 @@ public class QRScannerActivity extends AppCompatActivity implements ZXingScanner
     protected void onResume() {
         super.onResume();
         if (scannerView == null) return;
-        // The camera is started only once permission is held; otherwise the request is repeated,
-        // and onRequestPermissionsResult starts the camera if it is granted.
+        // The camera is started only once permission is held; otherwise the request is repeated
+        // unless one is still unanswered, and onRequestPermissionsResult starts the camera if it
+        // is granted.
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA)
                 == android.content.pm.PackageManager.PERMISSION_GRANTED) {
             scannerView.setResultHandler(this);
@@ -68,10 +71,11 @@ public class QRScannerActivity extends AppCompatActivity implements ZXingScanner
     }
 
     private void ensureCameraPermission() {
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA)
+        if (permissionRequestPending || ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA)
                 == android.content.pm.PackageManager.PERMISSION_GRANTED) {
             return;
         }
+        permissionRequestPending = true;
         ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST_CODE);
     }
 
@@ -79,6 +83,7 @@ public class QRScannerActivity extends AppCompatActivity implements ZXingScanner
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode != CAMERA_PERMISSION_REQUEST_CODE) return;
+        permissionRequestPending = false;
         // An empty grantResults array, as from an interrupted request, counts as denied.
         boolean granted = grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED;
         if (granted) {

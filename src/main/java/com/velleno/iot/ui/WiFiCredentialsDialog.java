@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -50,8 +51,8 @@ public class WiFiCredentialsDialog extends Dialog {
     private TextInputEditText etWifiPassword;
     private TextView scanStatus;
     /**
-     * One entry per SSID, strongest signal first. Indexes in the choice list map directly into
-     * this list.
+     * One entry per SSID, strongest signal first. The choice list indexes a copy taken when it
+     * opens, since a scan result may change this list while it is shown.
      */
     private final List<ScanResult> nearby =
             new java.util.ArrayList<>();
@@ -144,10 +145,12 @@ public class WiFiCredentialsDialog extends Dialog {
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             scanStatus.setText("Ağ listesi için konum izni verin; gizli ağı elle yazabilirsiniz.");
-            // Only an Activity can request permission. Its result goes to that activity under
-            // WIFI_SCAN_PERMISSION_REQUEST, not to this dialog.
-            if (getContext() instanceof Activity) {
-                ActivityCompat.requestPermissions((Activity) getContext(),
+            // Only an Activity can request permission; the dialog's context wraps it. Its result
+            // goes to that activity under WIFI_SCAN_PERMISSION_REQUEST, not to this dialog.
+            Context owner = getContext();
+            while (!(owner instanceof Activity) && owner instanceof ContextWrapper) owner = ((ContextWrapper) owner).getBaseContext();
+            if (owner instanceof Activity) {
+                ActivityCompat.requestPermissions((Activity) owner,
                         new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
                         WIFI_SCAN_PERMISSION_REQUEST);
             }
@@ -210,6 +213,7 @@ public class WiFiCredentialsDialog extends Dialog {
             refreshNetworks();
             return;
         }
+        final List<ScanResult> shown = new java.util.ArrayList<>(nearby);
         String[] labels = new String[nearby.size()];
         for (int i = 0; i < nearby.size(); i++) {
             ScanResult candidate = nearby.get(i);
@@ -224,7 +228,7 @@ public class WiFiCredentialsDialog extends Dialog {
         }
         new AlertDialog.Builder(getContext())
                 .setTitle("Telefonun gördüğü 2,4 GHz ağlar")
-                .setItems(labels, (dialog, which) -> etWifiSSID.setText(nearby.get(which).SSID))
+                .setItems(labels, (dialog, which) -> etWifiSSID.setText(shown.get(which).SSID))
                 .setNegativeButton("Elle yaz", null)
                 .show();
     }
