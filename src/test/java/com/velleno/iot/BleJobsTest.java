@@ -110,6 +110,16 @@ public class BleJobsTest extends AppHarness {
         return wifiForm();
     }
 
+    /** Answers the activity's pending permission request with results; returns the permissions it asked for. */
+    private static java.util.List<String> answerPermissions(android.app.Activity activity, int... results) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        String[] asked = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        return Arrays.asList(asked);
+    }
+
     /** J8: the scan lists ESPs once each (not other devices), also those found later; refresh scans again. */
     @Test public void scanListsEspsAndRefreshes() {
         session(ADMIN, ADMIN_PASSWORD);
@@ -141,13 +151,8 @@ public class BleJobsTest extends AppHarness {
         session(ADMIN, ADMIN_PASSWORD);
         esp().advertise();
         MainActivity main = open(MainActivity.class);
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        String[] asked = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        assertEquals(Arrays.asList(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT), Arrays.asList(asked));
-        shadowOf(main).receiveResult(request.intent, android.app.Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
-                        new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED}));
+        assertEquals(Arrays.asList(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT),
+                answerPermissions(main, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED));
         assertEquals("Permissions denied: [android.permission.BLUETOOTH_SCAN, android.permission.BLUETOOTH_CONNECT]", toast());
         assertEquals("", rows(main));
     }
@@ -217,13 +222,8 @@ public class BleJobsTest extends AppHarness {
         EspStandIn esp = esp().advertise();
         MainActivity main = open(MainActivity.class);
         WiFiCredentialsDialog form = pair(main, esp);
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        String[] asked = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION), Arrays.asList(asked));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(main).receiveResult(request.intent, android.app.Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED}));
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION), answerPermissions(main, PackageManager.PERMISSION_GRANTED));
         assertEquals("2 adet 2,4 GHz ağ bulundu. Seçin veya elle yazın.",
                 ((TextView) form.findViewById(R.id.tvWifiScanStatus)).getText().toString());
     }
