@@ -127,7 +127,7 @@ public class BLEManager {
             }
             @Override public void onScanFailed(int errorCode) {
                 if (scanCallback != this) return;
-                endScan();
+                stopScan();
                 callback.onScanError("Tarama başlatılamadı (" + errorCode + ")");
             }
         };
@@ -135,24 +135,20 @@ public class BLEManager {
         scanCallback = current;
         scanEnd = () -> {
             if (scanCallback != current) return;
-            endScan();
+            stopScan();
             callback.onScanComplete();
         };
         handler.postDelayed(scanEnd, SCAN_PERIOD_MS);
         try {
             leScanner.startScan(current);
         } catch (SecurityException ex) {
-            endScan();
+            stopScan();
             callback.onScanError("Bluetooth tarama izni yok");
         }
     }
 
     /** Ends a running scan without reporting completion. */
     public void stopScan() {
-        endScan();
-    }
-
-    private void endScan() {
         if (scanCallback == null) return;
         handler.removeCallbacks(scanEnd);
         ScanCallback running = scanCallback;
