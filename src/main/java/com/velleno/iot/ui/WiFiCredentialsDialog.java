@@ -214,9 +214,9 @@ public class WiFiCredentialsDialog extends Dialog {
             return;
         }
         final List<ScanResult> shown = new java.util.ArrayList<>(nearby);
-        String[] labels = new String[nearby.size()];
-        for (int i = 0; i < nearby.size(); i++) {
-            ScanResult candidate = nearby.get(i);
+        String[] labels = new String[shown.size()];
+        for (int i = 0; i < shown.size(); i++) {
+            ScanResult candidate = shown.get(i);
             // Used only for the label. Any capability string mentioning WPA, WEP or RSN is shown
             // as locked.
             boolean locked = candidate.capabilities != null
