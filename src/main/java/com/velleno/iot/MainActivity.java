@@ -1006,7 +1006,7 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // WiFi konum izni sonucu dialog'u yenile
-        if (requestCode == 1207) {
+        if (requestCode == WiFiCredentialsDialog.WIFI_SCAN_PERMISSION_REQUEST) {
             // Results for this request code go only to the Wi-Fi dialog and are not forwarded to
             // permissionManager.
             if (wifiDialog != null && wifiDialog.isShowing() && grantResults.length > 0
