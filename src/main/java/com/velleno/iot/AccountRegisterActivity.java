@@ -137,8 +137,8 @@ public class AccountRegisterActivity extends AppCompatActivity {
     }
 
     private void add(LinearLayout root, View view) {
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dp(14);
         root.addView(view, params);
     }

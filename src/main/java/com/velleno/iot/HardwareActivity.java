@@ -61,7 +61,7 @@ public class HardwareActivity extends AppCompatActivity {
         commandState = new TextView(this); root.addView(commandState);
         ScrollView scroll = new ScrollView(this); content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL); scroll.addView(content);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1,0,1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
         setContentView(root);
     }
     @Override protected void onStart() { super.onStart(); visible = true; refresh(); }

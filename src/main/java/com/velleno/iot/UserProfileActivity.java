@@ -30,10 +30,9 @@ public class UserProfileActivity extends AppCompatActivity {
      */
     private int dp(int v) { return (int)(v * getResources().getDisplayMetrics().density); }
     /**
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so each view is full width and its natural
-     * height, with a 14 dp gap below it.
+     * Each view is full width and its natural height, with a 14 dp gap below it.
      */
-    private void append(LinearLayout l, android.view.View v) { LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.bottomMargin=dp(14); l.addView(v,p); }
+    private void append(LinearLayout l, View v) { LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT); p.bottomMargin=dp(14); l.addView(v,p); }
     private EditText field(LinearLayout r, String h, int type) { EditText e=new EditText(this); e.setHint(h); e.setInputType(type); append(r,e); return e; }
 
     @Override public void onCreate(Bundle saved) { super.onCreate(saved);
