@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPermissionRationaleShouldBeShown(java.util.List<String> permissions) {
+            public void onPermissionRationaleShouldBeShown(List<String> permissions) {
                 Log.w(TAG, "Permission rationale should be shown: " + permissions);
                 Toast.makeText(MainActivity.this, "Permissions required to continue", Toast.LENGTH_SHORT).show();
             }
@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showBleWifiDevicePicker() {
         // Only scanned entries that match the ESP name pattern are offered.
-        final java.util.ArrayList<Device> candidates = new java.util.ArrayList<>();
+        final ArrayList<Device> candidates = new ArrayList<>();
         for (Device device : devices) {
             if (device.getName() != null && device.getName().matches("DM-[0-9A-F]{16}")) candidates.add(device);
         }
@@ -966,7 +966,7 @@ public class MainActivity extends AppCompatActivity {
     private void showWiFiCredentialsDialog(String deviceId, String qrUserEmail) {
         wifiDialog = new WiFiCredentialsDialog(this, new WiFiCredentialsDialog.OnCredentialsListener() {
             @Override public void onCredentialsSubmitted(String ssid, String password) {
-                android.util.Log.d(TAG, "WiFi provisioning started");
+                Log.d(TAG, "WiFi provisioning started");
                 // The form may outlive its link, so the link and device are checked again on
                 // submit.
                 if (!bleManager.isConnected() || !bleManager.isSecureLinkVerified() || !deviceId.equals(selectedBleWifiId)) {
@@ -981,7 +981,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             @Override public void onCancelled() {
-                android.util.Log.d(TAG, "WiFi credentials dialog cancelled");
+                Log.d(TAG, "WiFi credentials dialog cancelled");
                 // Cancelling the form ends the setup: held Wi-Fi details are dropped and the link
                 // is closed.
                 selectedBleWifiId = null; wifiFormOpened = false;
@@ -994,7 +994,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showPermissionDeniedDialog() {
-        java.util.List<String> denied = permissionManager != null ? permissionManager.getMissingPermissions() : new java.util.ArrayList<>();
+        List<String> denied = permissionManager != null ? permissionManager.getMissingPermissions() : new ArrayList<>();
         Toast.makeText(this, "Permissions denied: " + denied, Toast.LENGTH_LONG).show();
     }
 

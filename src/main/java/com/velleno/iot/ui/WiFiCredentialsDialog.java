@@ -26,6 +26,7 @@ import com.velleno.iot.R;
 import com.google.android.material.textfield.TextInputEditText;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -54,8 +55,7 @@ public class WiFiCredentialsDialog extends Dialog {
      * One entry per SSID, strongest signal first. The choice list indexes a copy taken when it
      * opens, since a scan result may change this list while it is shown.
      */
-    private final List<ScanResult> nearby =
-            new java.util.ArrayList<>();
+    private final List<ScanResult> nearby = new ArrayList<>();
     /**
      * Guards against registering twice and against unregistering a receiver that was never
      * registered, which throws.
@@ -213,7 +213,7 @@ public class WiFiCredentialsDialog extends Dialog {
             refreshNetworks();
             return;
         }
-        final List<ScanResult> shown = new java.util.ArrayList<>(nearby);
+        final List<ScanResult> shown = new ArrayList<>(nearby);
         String[] labels = new String[shown.size()];
         for (int i = 0; i < shown.size(); i++) {
             ScanResult candidate = shown.get(i);
